@@ -55,7 +55,7 @@ public class DeviceIdentifierPluginTest {
         return results.get(index).getStrMessage();
     }
 
-    private void androidNineWithTelephony(boolean telephony) {
+    private void androidNine(boolean telephony) {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, telephony);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
@@ -74,9 +74,9 @@ public class DeviceIdentifierPluginTest {
     @Test
     public void getGivesImeiOnAndroidNineWithTelephony() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(READ_PHONE_STATE);
-        androidNineWithTelephony(true);
+        androidNine(true);
         plugin.execute("get", new JSONArray(), callback);
-        androidNineWithTelephony(false);
+        androidNine(false);
         plugin.execute("get", new JSONArray(), callback);
         assertEquals(IMEI, resultOf(OK, 0));
         assertEquals(ANDROID_ID, resultOf(OK, 1));
@@ -84,7 +84,7 @@ public class DeviceIdentifierPluginTest {
 
     @Test
     public void getAsksForPhoneStateAndAnswersOnTheResult() throws Exception {
-        androidNineWithTelephony(true);
+        androidNine(true);
         for (int grant : new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED }) {
             assertTrue(plugin.execute("get", new JSONArray(), callback));
             assertTrue(results.get(results.size() - 1).getKeepCallback());
