@@ -59,14 +59,14 @@ public class DeviceIdentifierPlugin extends CordovaPlugin {
     public boolean getDeviceIdentifier() {
         String deviceId = null;
         if (useIMEI()) {
-            TelephonyManager telePH = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
             // The permission is checked again because getDeviceId throws without it; a missing
             // grant becomes an ERROR result instead.
             if (ActivityCompat.checkSelfPermission(this.cordova.getActivity().getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 deviceId = null;
             } else {
-                deviceId = telePH.getDeviceId();
+                deviceId = telephonyManager.getDeviceId();
             }
         } else {
             deviceId = Settings.Secure.getString(cordova.getActivity().getApplicationContext().getContentResolver(),
