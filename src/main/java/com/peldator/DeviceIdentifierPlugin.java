@@ -113,8 +113,7 @@ public class DeviceIdentifierPlugin extends CordovaPlugin {
             if(r == PackageManager.PERMISSION_DENIED)
             {
                 Log.d(LOG_TAG, "Permission Denied for IMEI plugin!");
-                PluginResult result = new PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION);
-                callbackContext.sendPluginResult(result);
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION));
                 return;
             }
         }
